@@ -35,7 +35,7 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
     public int bytesRead = -1;  // 读取到的字节数
     public final byte[] readBuffer = new byte[128];  // 用于读取数据的缓冲区
     public IoThread readerThread = null;  // 读线程
-    public static final UUID sppUuid = UUID.fromString("");  // 服务 UUID
+    public static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");  // 串口服务 (SPP) UUID
     public final Object lock = new Object();  // 用于线程同步的锁对象
     public ConnectionConfig config;  // 配置对象
     public final ByteArrayOutputStream buffer;  // 数据缓冲区输出流
@@ -48,6 +48,25 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
         this.address = (String) config.address;  // 从配置中获取设备地址
         this.listener = (ConnectionListener) config.listener;  // 获取监听器
         this.state = config.state;  // 从配置中获取连接状态
+    }
+
+    public final boolean open() {  // 打开蓝牙连接，有监听器时启动读线程
+        try {
+            this.adapter = BluetoothAdapter.getDefaultAdapter();
+            this.device = this.adapter.getRemoteDevice(this.address);
+            this.socket = this.device.createRfcommSocketToServiceRecord(sppUuid);
+            this.socket.connect();
+            this.inputStream = this.socket.getInputStream();
+            this.outputStream = this.socket.getOutputStream();
+            if (this.listener != null) {
+                this.readerThread = new IoThread(this, 0);
+                this.readerThread.start();
+            }
+            return true;
+        } catch (IOException e) {
+            Logger.log("", 5, "open error" + e);
+            return false;
+        }
     }
 
     @Override
