@@ -19,7 +19,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
 
     public final int mode;  // 操作模式，确定该线程处理的连接类型
     public final Connection thisT;  // 连接对象
-    public boolean running = true;  // 线程运行状态标记
+    public volatile boolean running = true;  // 线程运行状态标记，由其他线程置 false
 
     public IoThread(Connection connection, int mode) {  // 构造函数，初始化连接对象
         this.mode = mode;  // 设置操作模式
@@ -84,6 +84,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
 
                         if (stream.bytesRead == -1 && stream.listener != null) {  // 读到流结束且监听器不为空
                             MainThread.post(new ReaderEventTask(this, 0));  // 通知监听器流已结束
+                            break;  // 流已结束，停止读取
                         }
                     }
                 } catch (Exception e) {  // 捕获异常并处理
@@ -107,12 +108,10 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                                 for (int i = 0; i < flow.bytesRead; ++i) {  // 遍历读取的字节数据
                                     if (flow.readBuffer[i] == 19) {  // 如果读取的字节为控制符 19
                                         flow.paused = true;  // 设置发送暂时禁用标志
-                                        break;  // 跳出循环
                                     }
 
                                     if (flow.readBuffer[i] == 17) {  // 如果读取的字节为控制符 17
-                                        flow.paused = false;  // 设置发送暂时启用标志
-                                        break;  // 跳出循环
+                                        flow.paused = false;  // 设置发送暂时启用标志，最后一个控制符为准
                                     }
                                 }
 
@@ -127,6 +126,8 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
 
                                 MainThread.post(new DataReceivedTask(this, 1, rdBuff1));  // 通知相关监听器进行后续处理
                             }
+                        } else if (flow.bytesRead == -1) {  // 流已结束，停止读取
+                            break;
                         }
                     }
                 } catch (Exception e) {  // 捕获异常并处理

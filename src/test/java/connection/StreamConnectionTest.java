@@ -2,6 +2,7 @@ package connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,9 @@ public class StreamConnectionTest {
         connection.open();
         IoThread reader = connection.readerThread;
         deviceOut.close();
-        RecordingListener.await(() -> !reader.isAlive() && listener.stateChanges == 1);
+        reader.join(2000);  // 不靠主线程也要停
+        assertFalse(reader.isAlive());
+        RecordingListener.await(() -> listener.stateChanges == 1);
         assertEquals(0, connection.state);
         assertEquals(0, config.state);
     }
@@ -89,7 +92,10 @@ public class StreamConnectionTest {
         assertEquals(42, deviceIn.read());
         RecordingListener.await(() -> listener.data.size() == 2);
         assertArrayEquals(new byte[]{19, 17}, listener.data.toByteArray());
-        connection.close();
+        IoThread reader = connection.readerThread;
+        deviceOut.close();
+        reader.join(2000);  // 流结束后读线程退出
+        assertFalse(reader.isAlive());
     }
 
     @Test
