@@ -18,9 +18,9 @@ public final class DataReceivedTask implements Runnable {
     @Override
     public final void run() {
         if (this.kind == 2) {
-            ((UsbConnection) this.thread.thisT).listener.onDataReceived(this.data);
+            ((UsbConnection) this.thread.connection).listener.onDataReceived(this.data);
         } else {
-            ((StreamConnection) this.thread.thisT).listener.onDataReceived(this.data);
+            ((StreamConnection) this.thread.connection).listener.onDataReceived(this.data);
         }
     }
 }

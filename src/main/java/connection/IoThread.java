@@ -18,12 +18,12 @@ import java.util.UUID;
 public final class IoThread extends Thread {  // 继承自 Thread 类
 
     public final int mode;  // 操作模式，确定该线程处理的连接类型
-    public final Connection thisT;  // 连接对象
+    public final Connection connection;  // 连接对象
     public volatile boolean running = true;  // 线程运行状态标记，由其他线程置 false
 
     public IoThread(Connection connection, int mode) {  // 构造函数，初始化连接对象
         this.mode = mode;  // 设置操作模式
-        this.thisT = connection;  // 设置连接对象
+        this.connection = connection;  // 设置连接对象
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                     while (this.running) {  // 当线程正在运行时，持续读取数据
                         UUID uuid = BluetoothConnection.sppUuid;
                         Logger.log("", 5, "");  // 记录调试信息
-                        BluetoothConnection bluetooth = (BluetoothConnection) this.thisT;
+                        BluetoothConnection bluetooth = (BluetoothConnection) this.connection;
                         bluetooth.bytesRead = ((InputStream) bluetooth.inputStream).read(bluetooth.readBuffer);  // 从连接中读取字节数据到缓冲区
                         Logger.log("", 5, "len..." + bluetooth.bytesRead);  // 记录读取的字节数
                         if (bluetooth.bytesRead > 0) {  // 确保读取的数据有效
@@ -53,7 +53,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                         }
                     }
                 } catch (Exception e) {  // 捕获异常并处理
-                    if (((BluetoothConnection) this.thisT).listener != null) {  // 如果监听器不为空
+                    if (((BluetoothConnection) this.connection).listener != null) {  // 如果监听器不为空
                         MainThread.post(new DispatchTask(this, 24));  // 通知读取异常
                     }
                 }
@@ -64,7 +64,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                 try {
                     while (this.running) {  // 当线程在运行时，进行循环
                         Logger.log("", 5, "IoReader thread run...");  // 记录调试信息
-                        StreamConnection stream = (StreamConnection) this.thisT;
+                        StreamConnection stream = (StreamConnection) this.connection;
                         stream.bytesRead = ((InputStream) stream.inputStream).read(stream.readBuffer);  // 从连接中读取字节数据
                         if (stream.bytesRead > 0) {  // 如果读取成功
                             Logger.log("", 5, "rend " + stream.bytesRead + " bytes");  // 记录读取的字节数
@@ -91,7 +91,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                     e.printStackTrace();  // 打印异常信息
                     break;  // 退出 switch 语句
                 } finally {
-                    if (((StreamConnection) this.thisT).listener != null) {  // 如果监听器不为空
+                    if (((StreamConnection) this.connection).listener != null) {  // 如果监听器不为空
                         MainThread.post(new ReaderEventTask(this, 1));  // 通知监听器读取结束
                     }
                 }
@@ -101,7 +101,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
             case 2:
                 try {
                     while (this.running) {  // 当线程正在运行时，持续读取数据
-                        FlowControlConnection flow = (FlowControlConnection) this.thisT;
+                        FlowControlConnection flow = (FlowControlConnection) this.connection;
                         flow.bytesRead = ((InputStream) flow.inputStream).read(flow.readBuffer);  // 从连接中读取数据到字节数组
                         if (flow.bytesRead > 0) {  // 如果读取到的数据长度大于0
                             synchronized (flow.lock) {  // 为了线程安全，使用同步块锁定该对象
@@ -131,7 +131,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                         }
                     }
                 } catch (Exception e) {  // 捕获异常并处理
-                    if (((FlowControlConnection) this.thisT).listener != null) {  // 如果监听器不为空
+                    if (((FlowControlConnection) this.connection).listener != null) {  // 如果监听器不为空
                         MainThread.post(new DispatchTask(this, 25));  // 通知读取异常
                     }
                 }
@@ -141,14 +141,14 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
             default:
                 try {
                     while (this.running) {  // 当线程正在运行时，持续读取数据
-                        UsbConnection usb = (UsbConnection) this.thisT;  // 将连接对象转换为 USB 连接类型
+                        UsbConnection usb = (UsbConnection) this.connection;  // 将连接对象转换为 USB 连接类型
                         UsbDeviceConnection deviceConnection = usb.deviceConnection;
                         if (deviceConnection != null) {  // 检查 USB 连接是否存在
                             int byteNum = deviceConnection.bulkTransfer(usb.inEndpoint, usb.readBuffer, usb.readBuffer.length, 200);  // 从 USB 连接读取数据
                             Logger.debug("" + byteNum);  // 打印读取的字节数
 
                             if (byteNum > 0) {  // 如果读取到数据
-                                UsbConnection receiver = (UsbConnection) this.thisT;  // 再次转换为 USB 连接类型
+                                UsbConnection receiver = (UsbConnection) this.connection;  // 再次转换为 USB 连接类型
                                 synchronized (receiver.lock) {  // 为了线程安全，使用同步块锁定
                                     byte[] buff_receive = receiver.readBuffer;  // 获取接收数据的缓存
                                     byte[] bytes = new byte[byteNum];  // 创建新字节数组以存储接收的数据
@@ -162,7 +162,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                         }
                     }
                 } catch (Exception e) {  // 捕获异常并处理
-                    if (((UsbConnection) this.thisT).listener != null) {  // 如果监听器不为空
+                    if (((UsbConnection) this.connection).listener != null) {  // 如果监听器不为空
                         MainThread.post(new DispatchTask(this, 26));  // 通知读取异常
                     }
                 }

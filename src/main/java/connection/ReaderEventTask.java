@@ -17,7 +17,7 @@ public final class ReaderEventTask implements Runnable {
         if (this.kind == 0) {
             this.thread.running = false;
         } else {
-            ((StreamConnection) this.thread.thisT).setState(0);
+            ((StreamConnection) this.thread.connection).setState(0);
         }
     }
 }

@@ -21,13 +21,13 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 24:  // 蓝牙
-                ((BluetoothConnection) this.thread.thisT).listener.onError();
+                ((BluetoothConnection) this.thread.connection).listener.onError();
                 break;
             case 25:  // 流控
-                ((FlowControlConnection) this.thread.thisT).listener.onError();
+                ((FlowControlConnection) this.thread.connection).listener.onError();
                 break;
             default:  // USB
-                ((UsbConnection) this.thread.thisT).listener.onError();
+                ((UsbConnection) this.thread.connection).listener.onError();
         }
     }
 }

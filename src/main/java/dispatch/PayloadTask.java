@@ -22,7 +22,7 @@ public final class PayloadTask implements Runnable {
     @Override
     public final void run() {
         if (this.kind == 29) {  // 蓝牙读线程收到数据
-            ((BluetoothConnection) this.thread.thisT).listener.onDataReceived(this.data);
+            ((BluetoothConnection) this.thread.connection).listener.onDataReceived(this.data);
         }
     }
 }
