@@ -134,9 +134,9 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
         }
     }
 
-    public final int readWithTimeout(int timeout) throws IOException {  // 发送请求并读取数据
+    public final int readWithTimeout(int type) throws IOException {  // 发送请求并读取数据
         int readlen = -1;  // 初始化读取长度
-        if (timeout != 0) {  // 如果 timeout 不为 0
+        if (type != 0) {  // 如果 type 不为 0
             synchronized (this.lock) {  // 为线程安全，锁定对象
                 if (this.buffer.size() > 0) {  // 如果缓冲区大小大于 0
                     this.buffer.reset();  // 重置缓冲区
@@ -144,7 +144,7 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
 
             // 发送读取请求
-            switch (Enums.ordinal(timeout)) {  // 根据 timeout 的序号发送不同请求
+            switch (Enums.ordinal(type)) {  // 根据 type 的序号发送不同请求
                 case 0:
                     this.sendImmediately(new byte[]{});  // 发送空数据
                     break;
@@ -159,7 +159,7 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
 
             byte[] iobuff = null;  // 初始化缓冲区
-            long c_timeout = SystemClock.elapsedRealtime() + 2000L;  // 设置截止时间
+            long deadline = SystemClock.elapsedRealtime() + 2000L;  // 设置截止时间
             if (this.readerThread == null) {  // 如果读线程为空
                 do {
                     if (this.inputStream != null && ((InputStream) this.inputStream).available() > 0) {  // 如果输入流有可读取数据
@@ -178,18 +178,18 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
                         Thread.sleep(100L);  // 线程休眠 100 毫秒
                     } catch (InterruptedException e) {  // 捕获中断异常
                     }
-                } while(c_timeout > SystemClock.elapsedRealtime());  // 循环直到超时
+                } while(deadline > SystemClock.elapsedRealtime());  // 循环直到超时
             } else {
                 synchronized (this.lock) {  // 锁定对象以保证线程安全
-                    if (timeout == 4) {  // 如果 timeout 为 4，等待到截止时间
-                        while(c_timeout > SystemClock.elapsedRealtime()) {  // 循环直到超时
+                    if (type == 4) {  // 如果 type 为 4，等待到截止时间
+                        while(deadline > SystemClock.elapsedRealtime()) {  // 循环直到超时
                             try {
                                 this.lock.wait(1000L);  // 等待 1 秒
                             } catch (InterruptedException e) {  // 捕获中断异常
                             }
                         }
                     } else {
-                        while(this.buffer.size() == 0 && c_timeout > SystemClock.elapsedRealtime()) {  // 如果缓冲区为空并且未超时
+                        while(this.buffer.size() == 0 && deadline > SystemClock.elapsedRealtime()) {  // 如果缓冲区为空并且未超时
                             try {
                                 this.lock.wait(500L);  // 等待 0.5 秒
                             } catch (InterruptedException e) {  // 捕获中断异常
@@ -205,7 +205,7 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
 
             if (readlen > 0) {
-                return ResponseParser.parse(timeout, iobuff);  // 处理读取的数据
+                return ResponseParser.parse(type, iobuff);  // 处理读取的数据
             }
         }
         return -1;  // 未读取到数据
