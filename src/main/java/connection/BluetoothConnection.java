@@ -16,8 +16,6 @@ import util.Enums;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -42,7 +40,6 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
     public final ConnectionListener listener;  // 监听器，用于处理连接相关事件
 
     public BluetoothConnection(ConnectionConfig config) {  // 构造函数，初始化配置
-        this.config = null;  // 初始化配置为 null
         this.buffer = new ByteArrayOutputStream();  // 初始化字节数组输出流
         this.config = config;  // 设置配置
         this.address = (String) config.address;  // 从配置中获取设备地址
@@ -94,11 +91,11 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
 
             if (this.inputStream != null) {  // 如果输入流不为空
-                ((InputStream) this.inputStream).close();  // 关闭输入流
+                this.inputStream.close();  // 关闭输入流
             }
 
             if (this.outputStream != null) {  // 如果输出流不为空
-                ((OutputStream) this.outputStream).close();  // 关闭输出流
+                this.outputStream.close();  // 关闭输出流
             }
 
             if (this.buffer != null) {  // 如果缓冲区不为空
@@ -118,8 +115,8 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
     public final boolean sendImmediately(byte[] data) throws IOException {  // 立即发送数据
         if (this.socket != null && this.outputStream != null && data != null) {  // 确保套接字、输出流和数据都不为空
             try {
-                ((OutputStream) this.outputStream).write(data, 0, data.length);  // 将数据写入输出流
-                ((OutputStream) this.outputStream).flush();  // 刷新输出流，确保数据发送完成
+                this.outputStream.write(data, 0, data.length);  // 将数据写入输出流
+                this.outputStream.flush();  // 刷新输出流，确保数据发送完成
                 return true;  // 返回发送成功
             } catch (IOException e) {  // 捕获 IO 异常
                 Log.e("", "Exception occur while sending data immediately: ", e);  // 打印异常信息
@@ -162,12 +159,12 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             long deadline = SystemClock.elapsedRealtime() + 2000L;  // 设置截止时间
             if (this.readerThread == null) {  // 如果读线程为空
                 do {
-                    if (this.inputStream != null && ((InputStream) this.inputStream).available() > 0) {  // 如果输入流有可读取数据
+                    if (this.inputStream != null && this.inputStream.available() > 0) {  // 如果输入流有可读取数据
                         if (iobuff == null) {  // 如果缓冲区为空
-                            iobuff = new byte[((InputStream) this.inputStream).available()];  // 创建缓冲区
+                            iobuff = new byte[this.inputStream.available()];  // 创建缓冲区
                         }
 
-                        readlen = ((InputStream) this.inputStream).read(iobuff);  // 读取数据
+                        readlen = this.inputStream.read(iobuff);  // 读取数据
                     }
 
                     if (readlen > 0) {  // 如果读取成功

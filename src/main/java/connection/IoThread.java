@@ -8,9 +8,6 @@ import dispatch.PayloadTask;
 import logging.Logger;
 import threading.MainThread;
 
-import java.io.InputStream;
-import java.util.UUID;
-
 /**
  * I/O 线程类，负责从连接中读取数据并进行处理。
  * 根据操作模式处理不同类型的连接（蓝牙、流、带流控字符的连接以及 USB），并回调监听器。
@@ -32,10 +29,9 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
             case 0:
                 try {
                     while (this.running) {  // 当线程正在运行时，持续读取数据
-                        UUID uuid = BluetoothConnection.sppUuid;
                         Logger.log("", 5, "");  // 记录调试信息
                         BluetoothConnection bluetooth = (BluetoothConnection) this.connection;
-                        bluetooth.bytesRead = ((InputStream) bluetooth.inputStream).read(bluetooth.readBuffer);  // 从连接中读取字节数据到缓冲区
+                        bluetooth.bytesRead = bluetooth.inputStream.read(bluetooth.readBuffer);  // 从连接中读取字节数据到缓冲区
                         Logger.log("", 5, "len..." + bluetooth.bytesRead);  // 记录读取的字节数
                         if (bluetooth.bytesRead > 0) {  // 确保读取的数据有效
                             synchronized (bluetooth.lock) {  // 对锁进行同步，避免并发问题
@@ -65,7 +61,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                     while (this.running) {  // 当线程在运行时，进行循环
                         Logger.log("", 5, "IoReader thread run...");  // 记录调试信息
                         StreamConnection stream = (StreamConnection) this.connection;
-                        stream.bytesRead = ((InputStream) stream.inputStream).read(stream.readBuffer);  // 从连接中读取字节数据
+                        stream.bytesRead = stream.inputStream.read(stream.readBuffer);  // 从连接中读取字节数据
                         if (stream.bytesRead > 0) {  // 如果读取成功
                             Logger.log("", 5, "rend " + stream.bytesRead + " bytes");  // 记录读取的字节数
                             synchronized (stream.lock) {  // 对锁进行同步
@@ -102,7 +98,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                 try {
                     while (this.running) {  // 当线程正在运行时，持续读取数据
                         FlowControlConnection flow = (FlowControlConnection) this.connection;
-                        flow.bytesRead = ((InputStream) flow.inputStream).read(flow.readBuffer);  // 从连接中读取数据到字节数组
+                        flow.bytesRead = flow.inputStream.read(flow.readBuffer);  // 从连接中读取数据到字节数组
                         if (flow.bytesRead > 0) {  // 如果读取到的数据长度大于0
                             synchronized (flow.lock) {  // 为了线程安全，使用同步块锁定该对象
                                 for (int i = 0; i < flow.bytesRead; ++i) {  // 遍历读取的字节数据
@@ -116,15 +112,15 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                                 }
 
                                 // 处理收到的数据字节
-                                byte[] rdBuff1 = new byte[flow.bytesRead];  // 创建新字节数组以存储接收的数据
-                                System.arraycopy(flow.readBuffer, 0, rdBuff1, 0, flow.bytesRead);  // 复制数据到新字节数组
-                                flow.buffer.write(rdBuff1);  // 将数据写入输出流
+                                byte[] rdBuff = new byte[flow.bytesRead];  // 创建新字节数组以存储接收的数据
+                                System.arraycopy(flow.readBuffer, 0, rdBuff, 0, flow.bytesRead);  // 复制数据到新字节数组
+                                flow.buffer.write(rdBuff);  // 将数据写入输出流
                                 flow.lock.notifyAll();  // 通知所有等待的线程
 
                                 // 短暂延迟
                                 Thread.sleep(10);
 
-                                MainThread.post(new DataReceivedTask(this, 1, rdBuff1));  // 通知相关监听器进行后续处理
+                                MainThread.post(new DataReceivedTask(this, 1, rdBuff));  // 通知相关监听器进行后续处理
                             }
                         } else if (flow.bytesRead == -1) {  // 流已结束，停止读取
                             break;
@@ -148,14 +144,12 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                             Logger.debug("" + byteNum);  // 打印读取的字节数
 
                             if (byteNum > 0) {  // 如果读取到数据
-                                UsbConnection receiver = (UsbConnection) this.connection;  // 再次转换为 USB 连接类型
-                                synchronized (receiver.lock) {  // 为了线程安全，使用同步块锁定
-                                    byte[] buff_receive = receiver.readBuffer;  // 获取接收数据的缓存
+                                synchronized (usb.lock) {  // 为了线程安全，使用同步块锁定
                                     byte[] bytes = new byte[byteNum];  // 创建新字节数组以存储接收的数据
-                                    System.arraycopy(buff_receive, 0, bytes, 0, byteNum);  // 复制数据到新字节数组
-                                    receiver.buffer.write(bytes);  // 将数据写入输出流
-                                    Logger.log("", 5, "byteArrayOutputStream write size:" + receiver.buffer.size());  // 打印输出流的大小
-                                    receiver.lock.notifyAll();  // 通知所有等待的线程
+                                    System.arraycopy(usb.readBuffer, 0, bytes, 0, byteNum);  // 复制数据到新字节数组
+                                    usb.buffer.write(bytes);  // 将数据写入输出流
+                                    Logger.log("", 5, "byteArrayOutputStream write size:" + usb.buffer.size());  // 打印输出流的大小
+                                    usb.lock.notifyAll();  // 通知所有等待的线程
                                     MainThread.post(new DataReceivedTask(this, 2, bytes));  // 通知相关监听器进行后续处理
                                 }
                             }
