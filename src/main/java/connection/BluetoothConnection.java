@@ -61,7 +61,7 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
             return true;
         } catch (IOException e) {
-            Logger.log("", 5, "open error" + e);
+            Logger.log("", Log.WARN, "open error" + e);
             return false;
         }
     }
@@ -103,10 +103,10 @@ public final class BluetoothConnection extends Connection {  // 继承自 Connec
             }
 
             this.address = null;  // 清空地址
-            Logger.log("", 5, "close success");  // 打印关闭成功信息
+            Logger.log("", Log.WARN, "close success");  // 打印关闭成功信息
             return true;
         } catch (IOException e) {  // 捕获 IO 异常
-            Logger.log("", 5, "close error" + e);  // 打印关闭错误信息
+            Logger.log("", Log.WARN, "close error" + e);  // 打印关闭错误信息
             return false;  // 返回关闭失败
         }
     }

@@ -1,6 +1,7 @@
 package connection;
 
 import android.hardware.usb.UsbDeviceConnection;
+import android.util.Log;
 
 import core.Connection;
 import dispatch.DispatchTask;
@@ -29,10 +30,10 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
             case 0:
                 try {
                     while (this.running) {  // 当线程正在运行时，持续读取数据
-                        Logger.log("", 5, "");  // 记录调试信息
+                        Logger.log("", Log.WARN, "");  // 记录调试信息
                         BluetoothConnection bluetooth = (BluetoothConnection) this.connection;
                         bluetooth.bytesRead = bluetooth.inputStream.read(bluetooth.readBuffer);  // 从连接中读取字节数据到缓冲区
-                        Logger.log("", 5, "len..." + bluetooth.bytesRead);  // 记录读取的字节数
+                        Logger.log("", Log.WARN, "len..." + bluetooth.bytesRead);  // 记录读取的字节数
                         if (bluetooth.bytesRead > 0) {  // 确保读取的数据有效
                             synchronized (bluetooth.lock) {  // 对锁进行同步，避免并发问题
                                 // 将读取到的字节数组复制到 rdBuff 中
@@ -59,11 +60,11 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
             case 1:
                 try {
                     while (this.running) {  // 当线程在运行时，进行循环
-                        Logger.log("", 5, "IoReader thread run...");  // 记录调试信息
+                        Logger.log("", Log.WARN, "IoReader thread run...");  // 记录调试信息
                         StreamConnection stream = (StreamConnection) this.connection;
                         stream.bytesRead = stream.inputStream.read(stream.readBuffer);  // 从连接中读取字节数据
                         if (stream.bytesRead > 0) {  // 如果读取成功
-                            Logger.log("", 5, "rend " + stream.bytesRead + " bytes");  // 记录读取的字节数
+                            Logger.log("", Log.WARN, "rend " + stream.bytesRead + " bytes");  // 记录读取的字节数
                             synchronized (stream.lock) {  // 对锁进行同步
                                 byte[] rdBuff = new byte[stream.bytesRead];  // 创建一个新的字节数组
                                 System.arraycopy(stream.readBuffer, 0, rdBuff, 0, stream.bytesRead);  // 复制数据到 rdBuff
@@ -148,7 +149,7 @@ public final class IoThread extends Thread {  // 继承自 Thread 类
                                     byte[] bytes = new byte[byteNum];  // 创建新字节数组以存储接收的数据
                                     System.arraycopy(usb.readBuffer, 0, bytes, 0, byteNum);  // 复制数据到新字节数组
                                     usb.buffer.write(bytes);  // 将数据写入输出流
-                                    Logger.log("", 5, "byteArrayOutputStream write size:" + usb.buffer.size());  // 打印输出流的大小
+                                    Logger.log("", Log.WARN, "byteArrayOutputStream write size:" + usb.buffer.size());  // 打印输出流的大小
                                     usb.lock.notifyAll();  // 通知所有等待的线程
                                     MainThread.post(new DataReceivedTask(this, 2, bytes));  // 通知相关监听器进行后续处理
                                 }

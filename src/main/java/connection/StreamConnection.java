@@ -1,5 +1,7 @@
 package connection;
 
+import android.util.Log;
+
 import core.Connection;
 import events.ConnectionListener;
 import logging.Logger;
@@ -80,7 +82,7 @@ public class StreamConnection extends Connection {
             this.outputStream.close();
             return true;
         } catch (IOException e) {
-            Logger.log("", 5, "close error" + e);
+            Logger.log("", Log.WARN, "close error" + e);
             return false;
         }
     }
